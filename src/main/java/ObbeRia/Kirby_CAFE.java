@@ -130,14 +130,14 @@ public class Kirby_CAFE extends FileUnpacker {
 		}
 		
 		public void dragEnter(DropTargetDragEvent dtde) {
-			// Any offered flavor other than a Java file list rejects the whole drag.
+			// A drag is accepted when a Java file list is among its flavors, and rejected otherwise.
 			for (DataFlavor flavor : dtde.getCurrentDataFlavors()) {
-				if (!flavor.isFlavorJavaFileListType()) {
-					dtde.rejectDrag();
+				if (flavor.isFlavorJavaFileListType()) {
+					dtde.acceptDrag(DnDConstants.ACTION_LINK);
 					return;
 				}
 			}
-			dtde.acceptDrag(DnDConstants.ACTION_LINK);
+			dtde.rejectDrag();
 		}
 		public void dragExit(DropTargetEvent arg0) { }
 		public void dragOver(DropTargetDragEvent dtde) { dragEnter(dtde); }
