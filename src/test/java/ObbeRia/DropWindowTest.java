@@ -3,6 +3,7 @@ package ObbeRia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
@@ -50,7 +51,7 @@ public class DropWindowTest {
 	}
 
 	private static JTextPane findPane(Container c) {
-		for (java.awt.Component child : c.getComponents()) {
+		for (Component child : c.getComponents()) {
 			JTextPane found = child instanceof JTextPane ? (JTextPane) child
 					: child instanceof Container ? findPane((Container) child) : null;
 			if (found != null)
