@@ -57,7 +57,12 @@ public class Kirby_CAFE extends FileUnpacker {
 	 * printed per file.
 	 */
 	public static void UnpackFolder(File f) {
-		for (File subFl : f.listFiles()) {
+		File[] subFls = f.listFiles();
+		if (subFls == null) {
+			System.out.println("Could not unpack unreadable folder " + f);
+			return;
+		}
+		for (File subFl : subFls) {
 			if (subFl.isDirectory()) {
 				UnpackFolder(subFl);
 			} else if (subFl.isFile()) {
@@ -72,36 +77,39 @@ public class Kirby_CAFE extends FileUnpacker {
 	
 	public static void Unpack(File fl) throws Exception {
 		loadHIS(fl);
-		int header = nextDWord();
-		// Files must begin with the 0xCAFEFACE magic; anything else is rejected before any output
-		// is written.
-		if (header != 0xCAFEFACE)
-			throw new InvalidFileException("First 4 bytes are not 0CAFEFACE, but 0x" + Integer.toHexString(header));
-		// Four section sizes follow the magic, and the payloads come in this same order, so the
-		// saveNext calls below must keep NCLR, NCGR, NCER, NANR order.
-		int nclrSize = nextDWord();
-		int ncgrSize = nextDWord();
-		int ncerSize = nextDWord();
-		int nanrSize = nextDWord();
+		try {
+			int header = nextDWord();
+			// Files must begin with the 0xCAFEFACE magic; anything else is rejected before any output
+			// is written.
+			if (header != 0xCAFEFACE)
+				throw new InvalidFileException("First 4 bytes are not 0CAFEFACE, but 0x" + Integer.toHexString(header));
+			// Four section sizes follow the magic, and the payloads come in this same order, so the
+			// saveNext calls below must keep NCLR, NCGR, NCER, NANR order.
+			int nclrSize = nextDWord();
+			int ncgrSize = nextDWord();
+			int ncerSize = nextDWord();
+			int nanrSize = nextDWord();
 		
-		File outFlr = fl.getParentFile();
-		// Every ".dat" in the name becomes ".", so "a.dat" gives "a.NCLR"; a name without ".dat"
-		// gets the suffix appended directly, as "a.binNCLR".
-		String outflname = fl.getName().replace(".dat", ".");
+			File outFlr = fl.getParentFile();
+			// Every ".dat" in the name becomes ".", so "a.dat" gives "a.NCLR"; a name without ".dat"
+			// gets the suffix appended directly, as "a.binNCLR".
+			String outflname = fl.getName().replace(".dat", ".");
 
-		File outf = new File(outFlr, outflname + "NCLR");
-		saveNext(nclrSize, outf.getPath());
+			File outf = new File(outFlr, outflname + "NCLR");
+			saveNext(nclrSize, outf.getPath());
 
-		outf = new File(outFlr, outflname + "NCGR");
-		saveNext(ncgrSize, outf.getPath());
+			outf = new File(outFlr, outflname + "NCGR");
+			saveNext(ncgrSize, outf.getPath());
 
-		outf = new File(outFlr, outflname + "NCER");
-		saveNext(ncerSize, outf.getPath());
+			outf = new File(outFlr, outflname + "NCER");
+			saveNext(ncerSize, outf.getPath());
 
-		outf = new File(outFlr, outflname + "NANR");
-		saveNext(nanrSize, outf.getPath());
-		System.out.println("Unpacked " + fl);
-		his.close();
+			outf = new File(outFlr, outflname + "NANR");
+			saveNext(nanrSize, outf.getPath());
+			System.out.println("Unpacked " + fl);
+		} finally {
+			his.close();
+		}
 	}
 	
 	private static class KirbyCAFEFrame extends JFrame 
