@@ -29,8 +29,7 @@ public class Kirby_CAFE extends FileUnpacker {
 	public static void main(String[] args) throws Exception {
 		// With no arguments, open the drag-and-drop window instead of unpacking.
 		if (args.length == 0) {
-			@SuppressWarnings("unused")
-			KirbyCAFEFrame kcf = new KirbyCAFEFrame();
+			new KirbyCAFEFrame();
 			return;
 		}
 		// One bad path or file is reported and skipped, so the rest still get processed.
