@@ -146,7 +146,7 @@ public class Kirby_CAFE extends FileUnpacker {
 			}
 			dtde.rejectDrag();
 		}
-		public void dragExit(DropTargetEvent arg0) { }
+		public void dragExit(DropTargetEvent dte) { }
 		public void dragOver(DropTargetDragEvent dtde) { dragEnter(dtde); }
 		
 		@SuppressWarnings("unchecked")
@@ -164,7 +164,7 @@ public class Kirby_CAFE extends FileUnpacker {
 				main(args);
 			} catch (Exception ex) { ex.printStackTrace(); }
 		}
-		public void dropActionChanged(DropTargetDragEvent arg0) { }
+		public void dropActionChanged(DropTargetDragEvent dtde) { }
 	
 	}
 	
